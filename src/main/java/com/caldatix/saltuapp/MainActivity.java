@@ -633,7 +633,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
      * The matrix negates x, flipping left to right; createBitmap shifts the result back into
      * place, so the output keeps the input's width and height.
      */
-    public Bitmap getMirror(Bitmap bitmap) {
+    public static Bitmap getMirror(Bitmap bitmap) {
         Bitmap aux = bitmap;
         final float[] mirrorY = {
                 -1, 0, 0,
@@ -684,18 +684,23 @@ public class MainActivity extends Activity implements View.OnClickListener {
 
 
     public void showDialogPro() {
-        AlertDialog.Builder dialog = new AlertDialog.Builder(this);
-        dialog.setTitle(getString(R.string.dialog_pro_tit));
-        dialog.setMessage(getString(R.string.dialog_pro_msj));
-        dialog.setPositiveButton(getString(R.string.dialog_pro_si), new DialogInterface.OnClickListener() {
+        showDialogPro(this);
+    }
+
+    // Shared with ProcessActivity, whose shapes and filters ask the same.
+    public static void showDialogPro(final Activity activity) {
+        AlertDialog.Builder dialog = new AlertDialog.Builder(activity);
+        dialog.setTitle(activity.getString(R.string.dialog_pro_tit));
+        dialog.setMessage(activity.getString(R.string.dialog_pro_msj));
+        dialog.setPositiveButton(activity.getString(R.string.dialog_pro_si), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 Intent intent = new Intent(Intent.ACTION_VIEW);
                 intent.setData(Uri.parse("https://play.google.com/store/apps/details?id=com.caldatix.saltuapppro"));
-                startActivity(intent);
+                activity.startActivity(intent);
             }
         });
-        dialog.setNegativeButton(getString(R.string.dialog_pro_no), new DialogInterface.OnClickListener() {
+        dialog.setNegativeButton(activity.getString(R.string.dialog_pro_no), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 dialog.cancel();
