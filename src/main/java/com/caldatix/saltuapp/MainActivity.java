@@ -46,6 +46,7 @@ import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.util.Arrays;
 
 import org.json.JSONObject;
 
@@ -498,8 +499,8 @@ public class MainActivity extends Activity implements View.OnClickListener {
                     int idDrawable = R.drawable.ic_action_flash_automatic;
 
                     String strtag2 = (String) btn_hdr.getTag();
-                    Integer.parseInt(strtag2);
-                    int idDrawable2 = R.drawable.ic_hdr_on_white_24dp;
+                    int idDrawable2 = Integer.parseInt(strtag2) == 1 ? R.drawable.ic_hdr_on_white_24dp
+                            : R.drawable.ic_hdr_off_white_24dp;
 
                     flashMode = Camera.Parameters.FLASH_MODE_AUTO;
 
@@ -1019,6 +1020,8 @@ public class MainActivity extends Activity implements View.OnClickListener {
             Log.e(TAG, "ENTRO 1");
             if (allFiles.length > 0) {
                 Log.e(TAG, "ENTRO 2");
+                // Listing order is the file system's: by name, the last is the newest.
+                Arrays.sort(allFiles);
                 File lastFile = allFiles[allFiles.length - 1];
                 // Kept for its side effect: constructing it starts the scan and later opens the
                 // viewer.
