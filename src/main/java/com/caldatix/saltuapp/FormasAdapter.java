@@ -347,10 +347,9 @@ public class FormasAdapter extends RecyclerView.Adapter<FormasAdapter.ViewHolder
             image.setOnLongClickListener(new View.OnLongClickListener() {
                 @Override
                 public boolean onLongClick(View view) {
-                    // Returning false leaves the event unconsumed, so releasing the finger still
-                    // delivers onClick and starts a combine.
+                    // Consumed, so releasing the finger does not also start a combine.
                     showDialogConfirm(title.getText().toString()+".jpg",getPos());
-                    return false;
+                    return true;
                 }
             });
         }

@@ -158,6 +158,10 @@ public class CameraScreenTest {
         ViewGroup square = activity.findViewById(R.id.camera_preview2);
         assertTrue(square.getChildAt(0) instanceof CameraPreview);
         assertEquals(1, ShadowCamera.getLastOpenedCameraId());
+        // The square dragged to the bottom right corner: the front photo ends on the back's edges.
+        touch(square, MotionEvent.ACTION_DOWN, 0, 0);
+        touch(square, MotionEvent.ACTION_MOVE, 400, 600);
+        touch(square, MotionEvent.ACTION_UP, 400, 600);
         click(activity, R.id.button_capture);
         Bitmap front = BitmapFactory.decodeFile(file(activity, "/.files", "Saltu_f.jpg").getPath());
         SharedPreferences pref = app().getSharedPreferences("camera", 0);
@@ -168,8 +172,8 @@ public class CameraScreenTest {
         assertEquals(1280 / 18, front.getHeight());
         assertEquals(1280 / 18, pref.getInt("f_w", 0));
         assertEquals(1280 / 18, pref.getInt("f_h", 0));
-        assertEquals(0, pref.getInt("pos_x", -1));
-        assertEquals(0, pref.getInt("pos_y", -1));
+        assertEquals(1280 / 6 - 1280 / 18, pref.getInt("pos_x", -1));
+        assertEquals(960 / 6 - 1280 / 18, pref.getInt("pos_y", -1));
         Intent next = shadowOf(activity).getNextStartedActivity();
         assertEquals(ProcessActivity.class.getName(), next.getComponent().getClassName());
         assertEquals(file(activity, "", "x").getParent(), next.getStringExtra("path_dir"));

@@ -16,6 +16,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 import static android.os.Looper.getMainLooper;
@@ -48,7 +49,8 @@ final class Device {
         long end = System.nanoTime() + 20_000_000_000L;
         while (!done.getAsBoolean()) {
             assertTrue("timed out", System.nanoTime() < end);
-            idle();
+            // Picasso's dispatcher batches its results on the clock.
+            shadowOf(getMainLooper()).idleFor(Duration.ofMillis(50));
             try {
                 Thread.sleep(20);
             } catch (InterruptedException e) {
