@@ -21,11 +21,13 @@ public class ReportReceiver implements AutoCloseable {
     public ReportReceiver(int port) throws IOException {
         server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
         server.createContext("/acra.php", exchange -> {
+            String body;
             try (InputStream in = exchange.getRequestBody()) {
-                reports.add(new String(in.readAllBytes(), StandardCharsets.UTF_8));
+                body = new String(in.readAllBytes(), StandardCharsets.UTF_8);
             }
             exchange.sendResponseHeaders(200, -1);
             exchange.close();
+            reports.add(body);
         });
         server.start();
     }
