@@ -47,8 +47,13 @@ public class Start {
         }
         String id = view.getId() > 0 && view.getId() >>> 24 == 0x7f
                 ? " #" + view.getResources().getResourceEntryName(view.getId()) : "";
-        String what = view instanceof TextView ? " \"" + ((TextView) view).getText() + "\""
-                : view instanceof ImageView && ((ImageView) view).getDrawable() != null ? " [image]" : "";
+        String what = "";
+        if (view instanceof TextView) {
+            what = " \"" + ((TextView) view).getText() + "\"";
+        } else if (view instanceof ImageView && ((ImageView) view).getDrawable() != null) {
+            int image = shadowOf(((ImageView) view).getDrawable()).getCreatedFromResId();
+            what = " [" + (image > 0 ? view.getResources().getResourceEntryName(image) : "image") + "]";
+        }
         System.out.println(indent + view.getClass().getSimpleName() + id + what
                 + " " + view.getWidth() + "x" + view.getHeight());
         if (view instanceof ViewGroup) {
