@@ -94,9 +94,11 @@ public class MainActivity extends Activity implements View.OnClickListener {
                 archi = "/" + name + "_f.jpg";
             }
             // getOutputMediaFile also reassigns mediaStorageDir. It returns null only when the
-            // folder cannot be created; the shot is then dropped and chooseCamera is not reached.
+            // folder cannot be created; the shot is then dropped and the same lens takes it again.
             File pictureFile = getOutputMediaFile(name + "/.files", archi, true);
             if (pictureFile == null) {
+                mCamera.startPreview();
+                capture.setEnabled(true);
                 return;
             }
             try {
@@ -397,7 +399,6 @@ public class MainActivity extends Activity implements View.OnClickListener {
             case 1: {
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     checked = true;
-                    continueCamera();
                     // With the camera now granted, the check takes its granted branch, which calls
                     // continueCamera and asks for storage.
                     checkPermisions();
@@ -475,7 +476,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
     public void addParamaters(String name) {
         try {
             p = mCamera.getParameters();
-            if (p.getFocusMode().contains(Camera.Parameters.FOCUS_MODE_CONTINUOUS_PICTURE)) {
+            if (p.getSupportedFocusModes().contains(Camera.Parameters.FOCUS_MODE_CONTINUOUS_PICTURE)) {
                 p.setFocusMode(Camera.Parameters.FOCUS_MODE_CONTINUOUS_PICTURE);
             }
             p.setFlashMode(flashMode);
@@ -518,7 +519,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
                             //Desactivar el HDR ya que el flash sera siempre off;
                             idDrawable2 = R.drawable.ic_hdr_off_white_24dp;
                             strtag2 = "2";
-                            hdrMode = "";
+                            hdrMode = Camera.Parameters.SCENE_MODE_AUTO;
                             btn_hdr.setImageDrawable(ContextCompat.getDrawable(this, idDrawable2));
                             btn_hdr.setTag(strtag2);
                             break;
@@ -559,7 +560,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
                 int idDrawable = R.drawable.ic_hdr_on_white_24dp;
 
 
-                hdrMode = "";
+                hdrMode = Camera.Parameters.SCENE_MODE_AUTO;
 
                 boolean off = true;
                 if (p != null) {
@@ -572,7 +573,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
                     case 1://Off
                         idDrawable = R.drawable.ic_hdr_off_white_24dp;
                         strtag = "2";
-                        hdrMode = "";
+                        hdrMode = Camera.Parameters.SCENE_MODE_AUTO;
                         break;
                     case 2://On
                         if (!off) {
@@ -607,7 +608,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
                 // Capture stays disabled until the new camera is wired into the preview.
                 capture.setEnabled(false);
                 releaseCamera();
-                if (currentcameraid == idcameraback) {
+                if (currentcameraid == idcameraback && idcamerafront >= 0) {
                     mCamera = Camera.open(idcamerafront);
                     currentcameraid = idcamerafront;
                 } else {
@@ -772,7 +773,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
 
             if (idcameraback >= 0) {
                 int id = idcameraback;
-                if (currentcameraid == idcameraback) {
+                if (currentcameraid == idcameraback && idcamerafront >= 0) {
                     id = idcamerafront;
                 }
                 openCameraBack(true, id);

@@ -48,6 +48,8 @@ public class CameraScreenTest {
                 new int[]{PackageManager.PERMISSION_GRANTED});
         assertEquals(2, shadowOf(activity).getLastRequestedPermission().requestCode);
         assertEquals(0, ShadowCamera.getLastOpenedCameraId());
+        Camera camera = ReflectionHelpers.getField(activity, "mCamera");
+        assertEquals(Camera.Parameters.FOCUS_MODE_CONTINUOUS_PICTURE, camera.getParameters().getFocusMode());
         activity.onRequestPermissionsResult(2, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
                 new int[]{PackageManager.PERMISSION_DENIED});
         assertEquals(activity.getString(R.string.permision_sd), ShadowToast.getTextOfLatestToast());
@@ -145,6 +147,21 @@ public class CameraScreenTest {
         assertEquals(0, ShadowCamera.getLastOpenedCameraId());
     }
 
+    @Test
+    public void withoutAFrontCameraTheBackLensDoesAll() {
+        ActivityController<MainActivity> controller = launch(false, true);
+        MainActivity activity = controller.get();
+        click(activity, R.id.button_switch);
+        click(activity, R.id.button_capture);
+        click(activity, R.id.button_capture);
+        assertNotNull(shadowOf(activity).getNextStartedActivity());
+        // Back from the shapes: the large preview again.
+        controller.pause().resume();
+        idle();
+        assertEquals(0, ShadowCamera.getLastOpenedCameraId());
+        assertTrue(((ViewGroup) activity.findViewById(R.id.camera_preview)).getChildAt(0) instanceof CameraPreview);
+    }
+
     static File file(MainActivity activity, String dir, String name) {
         return activity.getOutputMediaFile(MainActivity.name + dir, name, false);
     }
@@ -179,6 +196,17 @@ public class CameraScreenTest {
         assertEquals(file(activity, "", "x").getParent(), next.getStringExtra("path_dir"));
         assertFalse(next.getBooleanExtra("mirrorb", true));
         assertTrue(next.getBooleanExtra("mirrorf", false));
+    }
+
+    @Test
+    public void aShotThatCannotBeStoredLeavesCaptureOn() throws Exception {
+        MainActivity activity = launch(true, true).get();
+        // A file where the folder should be.
+        File top = file(activity, "", "x").getParentFile();
+        assertTrue(top.delete() && top.createNewFile());
+        click(activity, R.id.button_capture);
+        assertTrue(activity.findViewById(R.id.button_capture).isEnabled());
+        assertFalse(activity.findViewById(R.id.imagePreview).isShown());
     }
 
     private static void touch(View view, int action, int x, int y) {
