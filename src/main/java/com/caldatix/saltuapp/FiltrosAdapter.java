@@ -69,16 +69,14 @@ public class FiltrosAdapter extends RecyclerView.Adapter<FiltrosAdapter.ViewHold
         // of 1085 gives 108px.
         ancho = wid/VIEWS_COUNT_TO_DISPLAY;
         drawable = mContext.getResources().getDrawable(R.drawable.progressload);
+        // The large view starts on the unfiltered file.
+        imageview.setImageURI(Uri.parse(file.getPath()));
     }
 
     @Override
     public ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View v = LayoutInflater.from(mContext).
                 inflate(R.layout.layout_list_item2, parent, false);
-        // Creating a holder clears any pending save and shows the unfiltered file in the large
-        // view.
-        save = false;
-        imageview.setImageURI(Uri.parse(file.getPath()));
         return new ViewHolder(v);
     }
 
@@ -152,6 +150,8 @@ public class FiltrosAdapter extends RecyclerView.Adapter<FiltrosAdapter.ViewHold
     }
 
     public void setFiltro(int position, ImageView imagev, boolean imgload, int wid, final boolean showpro){
+        // Thumbnails get no callback: only the tapped full-size load saves and hides the progress.
+        Callback callback = imgload ? null : saveBitmap;
         if(!imgload) {
             // Full-size loads get no progress placeholder. Both callbacks restore the shared
             // drawable, so thumbnails bound later get it back.
@@ -171,50 +171,50 @@ public class FiltrosAdapter extends RecyclerView.Adapter<FiltrosAdapter.ViewHold
                 Picasso.with(mContext).load(file)
                         .transform(new GrayscaleTransformation())
                         .placeholder(drawable)
-                        .into(imagev, saveBitmap);
+                        .into(imagev, callback);
                 break;
             case Sepia:
                 Picasso.with(mContext).load(file)
                         .transform(new SepiaFilterTransformation(mContext))
                         .placeholder(drawable)
-                        .into(imagev, saveBitmap);
+                        .into(imagev, callback);
                 break;
             case Contrast:
                 Picasso.with(mContext).load(file)
                         .transform(new ContrastFilterTransformation(mContext, 2.0f))
                         .placeholder(drawable)
-                        .into(imagev, saveBitmap);
+                        .into(imagev, callback);
                 break;
             case Brightness:
                 Picasso.with(mContext).load(file)
                         .transform(new BrightnessFilterTransformation(mContext, 0.5f))
                         .placeholder(drawable)
-                        .into(imagev, saveBitmap);
+                        .into(imagev, callback);
                 break;
             case Vignette:
                 Picasso.with(mContext).load(file)
                         .transform(new VignetteFilterTransformation(mContext, new PointF(0.5f, 0.5f),
                                 new float[] { 0.0f, 0.0f, 0.0f }, 0.0f, 0.75f))
                         .placeholder(drawable)
-                        .into(imagev, saveBitmap);
+                        .into(imagev, callback);
                 break;
             case Blur:
                 Picasso.with(mContext).load(file)
                         .transform(new BlurTransformation(mContext, 25, 1))
                         .placeholder(drawable)
-                        .into(imagev, saveBitmap);
+                        .into(imagev, callback);
                 break;
             case Invert:
                 Picasso.with(mContext).load(file)
                         .transform(new InvertFilterTransformation(mContext))
                         .placeholder(drawable)
-                        .into(imagev, saveBitmap);
+                        .into(imagev, callback);
                 break;
             case Pixel:
                 Picasso.with(mContext).load(file)
                         .transform(new PixelationFilterTransformation(mContext, 20))
                         .placeholder(drawable)
-                        .into(imagev, saveBitmap);
+                        .into(imagev, callback);
                 break;
             case Red:
                 // Height 0 lets Picasso keep the aspect ratio at width wid. Alpha 80 of 255 gives
@@ -223,21 +223,21 @@ public class FiltrosAdapter extends RecyclerView.Adapter<FiltrosAdapter.ViewHold
                         .resize(wid,0)
                         .transform(new ColorFilterTransformation(Color.argb(80,255,0,0)))
                         .placeholder(drawable)
-                        .into(imagev, saveBitmap);
+                        .into(imagev, callback);
                 break;
             case Green:
                 Picasso.with(mContext).load(file)
                         .resize(wid,0)
                         .transform(new ColorFilterTransformation(Color.argb(80,0,255,0)))
                         .placeholder(drawable)
-                        .into(imagev, saveBitmap);
+                        .into(imagev, callback);
                 break;
             case Blue:
                 Picasso.with(mContext).load(file)
                         .resize(wid,0)
                         .transform(new ColorFilterTransformation(Color.argb(80,0,0,255)))
                         .placeholder(drawable)
-                        .into(imagev, saveBitmap);
+                        .into(imagev, callback);
                 break;
             case Sketch:
                 // Sketch, Swirl and Toon render as thumbnails, but a tap (showpro) only opens the
@@ -250,7 +250,7 @@ public class FiltrosAdapter extends RecyclerView.Adapter<FiltrosAdapter.ViewHold
                     Picasso.with(mContext).load(file)
                             .transform(new SketchFilterTransformation(mContext))
                             .placeholder(drawable)
-                            .into(imagev, saveBitmap);
+                            .into(imagev, callback);
                 }
                 break;
             case Swirl:
@@ -263,7 +263,7 @@ public class FiltrosAdapter extends RecyclerView.Adapter<FiltrosAdapter.ViewHold
                             .transform(new SwirlFilterTransformation(mContext, 0.5f, 1.0f,
                                     new PointF(0.5f, 0.5f)))
                             .placeholder(drawable)
-                            .into(imagev, saveBitmap);
+                            .into(imagev, callback);
                 }
                 break;
             case Toon:
@@ -275,15 +275,14 @@ public class FiltrosAdapter extends RecyclerView.Adapter<FiltrosAdapter.ViewHold
                     Picasso.with(mContext).load(file)
                             .transform(new ToonFilterTransformation(mContext))
                             .placeholder(drawable)
-                            .into(imagev, saveBitmap);
+                            .into(imagev, callback);
                 }
                 break;
         }
     }
 
     /**
-     * One callback is shared by thumbnail and full-size loads. It writes only after a tap set
-     * `save`, and it clears the flag first so later thumbnail loads do not write.
+     * The full-size loads' callback. It writes only after a tap set `save`, and clears the flag.
      */
     private Callback saveBitmap = new Callback() {
         @Override
@@ -292,10 +291,10 @@ public class FiltrosAdapter extends RecyclerView.Adapter<FiltrosAdapter.ViewHold
                 save = false;
                 String timeStamp = new SimpleDateFormat("yyyyMMdd_HHmmss",
                         Locale.getDefault()).format(new Date());
-                // Only one filtered output is kept: the previous file is deleted and `fileaux` now
-                // names <MainActivity.name>_<yyyyMMdd_HHmmss>_s.jpg in the same directory, which
-                // the next save deletes in turn.
-                fileaux.delete();
+                // Only one filtered output is kept: once the new one is written the previous file
+                // is deleted, and `fileaux` names <MainActivity.name>_<yyyyMMdd_HHmmss>_s.jpg in
+                // the same directory, which the next save deletes in turn.
+                File previous = fileaux;
                 fileaux = new File(fileaux.getParent() + "/" + MainActivity.name + "_" + timeStamp + "_s.jpg");
                 try {
                     // The saved image is read back from the large view, so it is exactly what
@@ -305,6 +304,10 @@ public class FiltrosAdapter extends RecyclerView.Adapter<FiltrosAdapter.ViewHold
                     bitmap.compress(Bitmap.CompressFormat.PNG, 50, fOut);
                     fOut.flush();
                     fOut.close();
+                    // A save within the same second writes over the previous file.
+                    if (!previous.equals(fileaux)) {
+                        previous.delete();
+                    }
                 } catch (Exception e) {
                     Log.e(TAG, e.toString());
                 }

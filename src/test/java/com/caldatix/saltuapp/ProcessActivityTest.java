@@ -136,22 +136,22 @@ public class ProcessActivityTest {
         assertEquals(View.GONE, activity.findViewById(R.id.progress).getVisibility());
     }
 
-    // Taps a filter and waits for the large view.
-    private Bitmap filter(int position) {
+    private View filterCell(int position) {
         RecyclerView strip = activity.findViewById(R.id.list);
         strip.scrollToPosition(position);
-        // The thumbnails first: their loads share the callback that saves the tapped filter.
-        waitFor(() -> {
-            for (int i = 0; i < strip.getChildCount(); i++) {
-                // None shows the file itself, without Picasso.
-                if (strip.getChildAdapterPosition(strip.getChildAt(i)) > 0 && !loaded(strip.getChildAt(i).findViewById(R.id.image))) return false;
-            }
-            return strip.findViewHolderForAdapterPosition(position) != null;
-        });
-        strip.findViewHolderForAdapterPosition(position).itemView.findViewById(R.id.image).performClick();
-        ImageView image = activity.findViewById(R.id.image);
+        waitFor(() -> strip.findViewHolderForAdapterPosition(position) != null);
+        return strip.findViewHolderForAdapterPosition(position).itemView;
+    }
+
+    private Bitmap large() {
+        return ((BitmapDrawable) ((ImageView) activity.findViewById(R.id.image)).getDrawable()).getBitmap();
+    }
+
+    // Taps a filter, while the thumbnails still load, and waits for the large view.
+    private Bitmap filter(int position) {
+        filterCell(position).findViewById(R.id.image).performClick();
         waitFor(() -> activity.findViewById(R.id.progress).getVisibility() == View.GONE);
-        return ((BitmapDrawable) image.getDrawable()).getBitmap();
+        return large();
     }
 
     @Test
@@ -163,6 +163,9 @@ public class ProcessActivityTest {
         File[] now = file("/.share", "").listFiles();
         assertEquals(1, now.length);
         assertColor(54, 54, 54, BitmapFactory.decodeFile(now[0].getPath()).getPixel(10, 10));
+        // New cells for the end of the strip leave the filtered image.
+        filterCell(14);
+        assertColor(54, 54, 54, large().getPixel(10, 10));
         Bitmap red = filter(9);
         assertColor(80, 0, 175, red.getPixel(red.getWidth() - 5, 5));
         Bitmap blur = filter(6);
