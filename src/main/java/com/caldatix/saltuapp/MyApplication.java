@@ -9,11 +9,11 @@ import org.acra.annotation.ReportsCrashes;
 import org.acra.sender.HttpSender;
 
 /**
- * On a crash, a dialog asks the user. If accepted, a JSON report is sent over HTTP. Reports are
+ * On a crash, a dialog asks the user. If accepted, a JSON report is sent over HTTPS. Reports are
  * not sent at shutdown.
  */
 @ReportsCrashes(
-        formUri = "http://crashreports.example/acra.php",
+        formUri = "https://crashreports.example/acra.php",
         resDialogText = R.string.crash_dialog_text,
         resDialogIcon = android.R.drawable.ic_dialog_info, //optional. default is a warning sign
         resDialogCommentPrompt = R.string.crash_dialog_comment_prompt, // optional. When defined, adds a user text field input with this text resource as a label

@@ -25,7 +25,7 @@ public class CrashReportTest {
     @Test
     public void acceptedCrashReportReachesTheServer() throws Exception {
         launch(true, true);
-        try (ReportReceiver server = new ReportReceiver(80)) {
+        try (ReportReceiver server = new ReportReceiver(443)) {
             ACRA.getErrorReporter().handleException(new IllegalStateException("saltu crash"));
             waitFor(() -> shadowOf(app()).peekNextStartedActivity() != null);
             Intent ask = shadowOf(app()).getNextStartedActivity();
