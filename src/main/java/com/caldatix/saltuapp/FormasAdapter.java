@@ -48,6 +48,9 @@ public class FormasAdapter extends RecyclerView.Adapter<FormasAdapter.ViewHolder
     private Bitmap firstImageb;
     private int ancho,alto;
     private boolean click;
+    // Set on the UI thread when a tap starts a combine, so taps made before the background
+    // thread clears click are ignored too.
+    private boolean combining;
 
     enum Type {
         None,
@@ -269,10 +272,10 @@ public class FormasAdapter extends RecyclerView.Adapter<FormasAdapter.ViewHolder
                 File filesc = processActivity.getOutputMediaFile(MainActivity.name + "/.files",namec,true);
                 File filesaux = processActivity.getOutputMediaFile(MainActivity.name + "/.share",namesh,true);
 
-                saveImage(ultimo_bitmap, filesc.getPath());
-                saveImage(ultimo_bitmap,filesaux.getPath());
-
-                switchContent(filesc.getPath(),filesaux.getPath());
+                // The filters open only on files that were written whole.
+                if (saveImage(ultimo_bitmap, filesc.getPath()) && saveImage(ultimo_bitmap,filesaux.getPath())) {
+                    switchContent(filesc.getPath(),filesaux.getPath());
+                }
             } catch (Exception e) {
                 Log.e(TAG,"CombineImage:Exception: "+e.toString());
             }
@@ -308,15 +311,17 @@ public class FormasAdapter extends RecyclerView.Adapter<FormasAdapter.ViewHolder
         return inSampleSize;
     }
 
-    public void saveImage(Bitmap bmp,String name) {
+    public boolean saveImage(Bitmap bmp,String name) {
         try {
             FileOutputStream fOut = new FileOutputStream(name);
-            bmp.compress(Bitmap.CompressFormat.PNG, 100, fOut);
+            boolean written = bmp.compress(Bitmap.CompressFormat.PNG, 100, fOut);
             fOut.flush();
             fOut.close();
             // PNG is a lossless format, the compression factor (100) is ignored
+            return written;
         } catch (Exception e) {
             Log.e(TAG,e.toString());
+            return false;
         }
     }
 
@@ -334,8 +339,9 @@ public class FormasAdapter extends RecyclerView.Adapter<FormasAdapter.ViewHolder
                 @Override
                 public void onClick(View v) {
 
-                    // Ignores taps while a combine is still running.
-                    if(click) {
+                    // Ignores taps while a combine is still running or waiting to run.
+                    if(click && !combining) {
+                        combining=true;
 
                         // Passes on the bitmap currently shown in the cell, already masked and at
                         // cell size. combineImage rescales it to f_w×f_h.
@@ -383,6 +389,7 @@ public class FormasAdapter extends RecyclerView.Adapter<FormasAdapter.ViewHolder
         protected void onPostExecute(Boolean val){
             processActivity.showProgress(8);
             click=true;
+            combining=false;
         }
     }
 
