@@ -340,7 +340,7 @@ public class FormasAdapter extends RecyclerView.Adapter<FormasAdapter.ViewHolder
                 public void onClick(View v) {
 
                     // Ignores taps while a combine is still running or waiting to run.
-                    if(click && !combining) {
+                    if(!combining) {
                         combining=true;
 
                         // Passes on the bitmap currently shown in the cell, already masked and at
