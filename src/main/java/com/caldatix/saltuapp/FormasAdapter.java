@@ -226,7 +226,7 @@ public class FormasAdapter extends RecyclerView.Adapter<FormasAdapter.ViewHolder
         if(click) {
             click=false;
             try {
-                SharedPreferences pref = mContext.getSharedPreferences("camera",mContext.MODE_PRIVATE);
+                SharedPreferences pref = mContext.getSharedPreferences("camera",Context.MODE_PRIVATE);
 
                 ancho = pref.getInt("b_w",0);
                 alto = pref.getInt("b_h", 0);
@@ -373,8 +373,7 @@ public class FormasAdapter extends RecyclerView.Adapter<FormasAdapter.ViewHolder
 
         @Override
         protected void onPreExecute(){
-            // 0 and 8 equal View.VISIBLE and View.GONE.
-            processActivity.showProgress(0);
+            processActivity.showProgress(View.VISIBLE);
         }
 
         @Override
@@ -387,7 +386,7 @@ public class FormasAdapter extends RecyclerView.Adapter<FormasAdapter.ViewHolder
 
         @Override
         protected void onPostExecute(Boolean val){
-            processActivity.showProgress(8);
+            processActivity.showProgress(View.GONE);
             click=true;
             combining=false;
         }

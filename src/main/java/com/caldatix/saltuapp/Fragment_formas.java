@@ -120,9 +120,8 @@ public class Fragment_formas extends Fragment implements View.OnClickListener{
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         switch (requestCode) {
             case 1:
-                Activity a = getActivity();
                 // Any other result leaves the current grid unchanged.
-                if (resultCode == a.RESULT_OK) {
+                if (resultCode == Activity.RESULT_OK) {
                     iniData();
                 }
                 break;
