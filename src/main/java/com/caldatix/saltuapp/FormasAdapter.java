@@ -106,8 +106,7 @@ public class FormasAdapter extends RecyclerView.Adapter<FormasAdapter.ViewHolder
         filesb = processActivity.getOutputMediaFile(MainActivity.name + "/.files","/" + MainActivity.name + "_b.jpg",true);
         filesf = processActivity.getOutputMediaFile(MainActivity.name + "/.files","/" + MainActivity.name + "_f.jpg",true);
 
-        ViewHolder vh = new ViewHolder(v);
-        return vh;
+        return new ViewHolder(v);
     }
 
     @Override

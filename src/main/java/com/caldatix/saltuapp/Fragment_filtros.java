@@ -1,6 +1,5 @@
 package com.caldatix.saltuapp;
 
-import android.app.Activity;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.os.Bundle;
@@ -53,8 +52,7 @@ public class Fragment_filtros extends Fragment {
         // The host activity must be both a ProcessActivity and an OnChangeImageView, otherwise
         // these casts throw.
         processActivity = (ProcessActivity)context;
-        Activity a = (Activity) context;
-        mListener = (OnChangeImageView) a;
+        mListener = (OnChangeImageView) context;
     }
 
     @Override

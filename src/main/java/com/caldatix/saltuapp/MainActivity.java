@@ -115,7 +115,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
                     // Called for its side effect: it points mediaStorageDir at the top-level
                     // folder and creates it, so path_dir below is that folder rather than the
                     // ".files" one.
-                    File file = getOutputMediaFile(name, name, false);
+                    getOutputMediaFile(name, name, false);
                     imagepreview.setVisibility(View.GONE);
 
                     // The front image is not flipped here; only the flag travels to
@@ -242,12 +242,12 @@ public class MainActivity extends Activity implements View.OnClickListener {
         // because onClick parses them with Integer.parseInt.
         SharedPreferences pref = getSharedPreferences("camera", Context.MODE_PRIVATE);
         int idTag = pref.getInt("idDrawable", R.drawable.ic_action_flash_automatic);
-        flashMode = (String) pref.getString("flashMode", Camera.Parameters.FLASH_MODE_AUTO);
+        flashMode = pref.getString("flashMode", Camera.Parameters.FLASH_MODE_AUTO);
         btn_options.setImageDrawable(ContextCompat.getDrawable(this, idTag));
         btn_options.setTag(pref.getString("tag", "1"));
 
         idTag = pref.getInt("idDrawablehdr", R.drawable.ic_hdr_on_white_24dp);
-        hdrMode = (String) pref.getString("hdrMode", Camera.Parameters.SCENE_MODE_HDR);
+        hdrMode = pref.getString("hdrMode", Camera.Parameters.SCENE_MODE_HDR);
         btn_hdr.setImageDrawable(ContextCompat.getDrawable(this, idTag));
         btn_hdr.setTag(pref.getString("taghdr", "1"));
 
@@ -636,18 +636,13 @@ public class MainActivity extends Activity implements View.OnClickListener {
      * place, so the output keeps the input's width and height.
      */
     public static Bitmap getMirror(Bitmap bitmap) {
-        Bitmap aux = bitmap;
         final float[] mirrorY = {
                 -1, 0, 0,
                 0, 1, 0,
                 0, 0, 1};
         Matrix matrixMirror = new Matrix();
         matrixMirror.setValues(mirrorY);
-        Matrix matrix = new Matrix();
-        matrix.postConcat(matrixMirror);
-        aux = Bitmap.createBitmap(aux, 0, 0, aux.getWidth(), aux.getHeight(), matrix, true);
-
-        return aux;
+        return Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(), matrixMirror, true);
     }
 
 
@@ -880,13 +875,11 @@ public class MainActivity extends Activity implements View.OnClickListener {
      * 1000x750.
      */
     private Bitmap getImagesFromFile(String path) {
-        Bitmap bm1;
         BitmapFactory.Options options = new BitmapFactory.Options();
         options.inPreferredConfig = Bitmap.Config.ARGB_8888;
         options.inSampleSize = 6;
 
-        bm1 = BitmapFactory.decodeFile(path, options);
-        return bm1;
+        return BitmapFactory.decodeFile(path, options);
     }
 
     /**
@@ -992,8 +985,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
             width = (int) (height * bitmapRatio);
         }
 
-        Bitmap aux = Bitmap.createScaledBitmap(image, width, height, true);
-        return aux;
+        return Bitmap.createScaledBitmap(image, width, height, true);
     }
 
 
@@ -1024,9 +1016,8 @@ public class MainActivity extends Activity implements View.OnClickListener {
                 // Listing order is the file system's: by name, the last is the newest.
                 Arrays.sort(allFiles);
                 File lastFile = allFiles[allFiles.length - 1];
-                // Kept for its side effect: constructing it starts the scan and later opens the
-                // viewer.
-                SingleMediaScanner scanner = new SingleMediaScanner(this, lastFile);
+                // Constructing it starts the scan and later opens the viewer.
+                new SingleMediaScanner(this, lastFile);
             } else {
                 Snackbar.make(cameraPreview, getString(R.string.nomedia), Snackbar.LENGTH_SHORT).show();
             }
